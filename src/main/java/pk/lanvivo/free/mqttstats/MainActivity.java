@@ -262,8 +262,8 @@ public class MainActivity extends AppCompatActivity {
                 AdRequest adRequest =  new AdRequest.Builder().build();
                 interstitialAd.loadAd(adRequest);
 
-                // The subscription held back on the tenth subscribe is added to the list here
-                // after the ad closes; the list is not refreshed or saved at this point.
+                // The last subscription is already listed by subscribe, so addItem adds nothing
+                // here; the list is not refreshed or saved at this point.
                 if (pendingSubscription != null && subscriptionAdapter != null) {
                     subscriptionAdapter.addItem(pendingSubscription);
                     pendingSubscription = null;
@@ -288,9 +288,8 @@ public class MainActivity extends AppCompatActivity {
                 String subscriptionTopic = subTopicInput.getText().toString();
                 int qos = subQosSpinner.getSelectedItemPosition();
                 pendingSubscription = new Subscription(subscriptionTopic, qos);
-                // The count cycles 1..10; on the tenth call the interstitial is requested and the
-                // method returns early, so that subscription is only added to the list when the ad
-                // closes, and is never sent to the broker here.
+                // The count cycles 1..10; on the tenth call the interstitial is requested, and the
+                // subscription goes on like any other.
                 subscribeCount++;
                 if (subscribeCount == 10) {
 
@@ -306,7 +305,6 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     subscribeCount = 0;
-                    return;
                 }
 
                 if (subscribeCount == 9) {
@@ -414,7 +412,8 @@ public class MainActivity extends AppCompatActivity {
 
             logMessage("Trying to connect to: " + uri);
             // The button stays disabled until a callback re-enables it: connectComplete or the
-            // ConnectListener on success, or the catch below on an immediate failure.
+            // ConnectListener on success, the ConnectListener on failure, or the catch below on an
+            // immediate failure.
             setConnectionButtons(false, false);
 
             MqttConnectOptions options = new MqttConnectOptions();
@@ -444,9 +443,9 @@ public class MainActivity extends AppCompatActivity {
             boolean lastWillRetain = preferences.prefs.getBoolean("lastwillretain", false);
             options.setWill(lastWillTopic, msg, lastWillQos, lastWillRetain);
 
-            // The key read is "mqttversion3", the string "mqttversion" with the number 3 appended;
-            // version 0 lets the client pick its default protocol version.
-            int version = preferences.readInt("mqttversion" + 3, 0);
+            // "mqttversion" holds the version spinner's position: 3.1 is 0 and 3.1.1 is 1, so
+            // adding 3 gives MqttConnectOptions' MQTT_VERSION_3_1 or MQTT_VERSION_3_1_1.
+            int version = preferences.readInt("mqttversion", 1) + 3;
             options.setMqttVersion(version);
 
             // The outer branch already requires the client to be disconnected, so this check does
@@ -478,9 +477,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             if (mqttClient != null && mqttClient.isConnected()) {
                 mqttClient.disconnect();
-                // After disconnecting, the button is still labelled "Disconnect"; the next tap
-                // sees the client as not connected and connects again.
-                setConnectionButtons(true, true);
+                setConnectionButtons(true, false);
                 logMessage("Disconnected");
             }
         }

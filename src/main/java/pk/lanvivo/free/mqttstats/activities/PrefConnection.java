@@ -1,6 +1,6 @@
 package pk.lanvivo.free.mqttstats.activities;
 
-import a.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.os.Bundle;
 import android.provider.Settings;
@@ -10,17 +10,17 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
 
-import app.mqtt.client.config.DefaultSettings;
-import app.mqtt.client.config.ProtocolPorts;
-import app.mqtt.client.config.prefs.PrefStore;
+import mqtt.tester.app.core.Defaults;
+import mqtt.tester.app.core.Protocols;
+import mqtt.tester.app.core.prefs.PreferenceStore;
 
 import pk.lanvivo.free.mqttstats.R;
 
 /**
  * Screen for broker connection settings; every field is read from and written back to the shared
- * PrefStore under fixed keys.
+ * PreferenceStore under fixed keys.
  */
-public class PrefConnection extends l {
+public class PrefConnection extends AppCompatActivity {
 
     public EditText editTextUrl;
     public EditText editTextPort;
@@ -34,14 +34,15 @@ public class PrefConnection extends l {
     public Spinner spinnerMqttVersions;
     public Switch switchCleanSession;
     public Switch switchReconnect;
+    public int selectedProtocol;
 
-    public PrefStore prefStore;
+    public PreferenceStore prefStore;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connection);
-        prefStore = PrefStore.getInstance(this);
+        prefStore = PreferenceStore.getInstance(this);
 
         editTextUrl = (EditText)findViewById(R.id.editIP);
         editTextPort = (EditText)findViewById(R.id.editPort);
@@ -57,9 +58,11 @@ public class PrefConnection extends l {
         spinnerType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Picking a protocol overwrites whatever port the user typed; the spinner's
-                // position must index a matching entry in ProtocolPorts.ports, or this throws.
-                editTextPort.setText(ProtocolPorts.ports[position]);
+                // Picking another protocol overwrites whatever port the user typed; the spinner's
+                // position must index a matching entry in Protocols.ports, or this throws.
+                if (position != selectedProtocol)
+                    editTextPort.setText(Protocols.ports[position]);
+                selectedProtocol = position;
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
@@ -68,26 +71,26 @@ public class PrefConnection extends l {
         spinnerMqttVersions = (Spinner)findViewById(R.id.spinnerVersions);
 
         //load values from preferences
-        editTextUrl.setText(prefStore.preferences.getString("url", "127.0.0.1"));
-        editTextPort.setText(prefStore.preferences.getString("port", "1883"));
-        editTextUsername.setText(prefStore.preferences.getString("username", ""));
-        editTextPassword.setText(prefStore.preferences.getString("password", ""));
-        switchCleanSession.setChecked(prefStore.preferences.getBoolean("cleansession", true));
-        switchReconnect.setChecked(prefStore.preferences.getBoolean("reconnect", true));
+        editTextUrl.setText(prefStore.prefs.getString("url", "127.0.0.1"));
+        editTextPort.setText(prefStore.prefs.getString("port", "1883"));
+        editTextUsername.setText(prefStore.prefs.getString("username", ""));
+        editTextPassword.setText(prefStore.prefs.getString("password", ""));
+        switchCleanSession.setChecked(prefStore.prefs.getBoolean("cleansession", true));
+        switchReconnect.setChecked(prefStore.prefs.getBoolean("reconnect", true));
         // Keep-alive, timeout and in-flight limits are stored as strings, so whatever text is
         // entered, including empty or non-numeric text, is saved without checks.
-        editTextKeepAlive.setText(prefStore.preferences.getString("keepalive", String.valueOf(60)));
-        editTextConnTimeout.setText(prefStore.preferences.getString("conntimeout", String.valueOf(30)));
-        editTextMaxInFlight.setText(prefStore.preferences.getString("maxinflight", String.valueOf(10)));
+        editTextKeepAlive.setText(prefStore.prefs.getString("keepalive", String.valueOf(60)));
+        editTextConnTimeout.setText(prefStore.prefs.getString("conntimeout", String.valueOf(30)));
+        editTextMaxInFlight.setText(prefStore.prefs.getString("maxinflight", String.valueOf(10)));
         // When no client id is saved, the device's Settings.Secure ANDROID_ID is shown instead,
         // and it is stored as the client id on the next save.
-        editTextClientId.setText(prefStore.preferences.getString("client_id", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)));
-        // This selection runs after the listener is attached, so restoring the protocol can
-        // replace the saved port loaded above with that protocol's port from ProtocolPorts.ports.
-        spinnerType.setSelection(prefStore.preferences.getInt("protocol", DefaultSettings.protocol));
+        editTextClientId.setText(prefStore.prefs.getString("client_id", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)));
+        // The spinner reports this selection to the listener, which keeps the saved port.
+        selectedProtocol = prefStore.prefs.getInt("protocol", Defaults.protocol);
+        spinnerType.setSelection(selectedProtocol);
         // Version and protocol are stored as spinner positions, so reordering the spinner entries
         // changes what saved values mean.
-        spinnerMqttVersions.setSelection(prefStore.preferences.getInt("mqttversion", 1));
+        spinnerMqttVersions.setSelection(prefStore.prefs.getInt("mqttversion", 1));
     }
 
     /**

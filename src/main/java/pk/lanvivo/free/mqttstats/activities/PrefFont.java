@@ -1,6 +1,6 @@
 package pk.lanvivo.free.mqttstats.activities;
 
-import a.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.os.Bundle;
 import android.view.View;
@@ -9,27 +9,27 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.mqtt.client.config.prefs.PrefStore;
+import mqtt.tester.app.core.prefs.PreferenceStore;
 
 import pk.lanvivo.free.mqttstats.R;
 
 /**
- * Screen for font sizes of titles, inputs and buttons, kept in PrefStore.
+ * Screen for font sizes of titles, inputs and buttons, kept in PreferenceStore.
  */
-public class PrefFont extends l {
+public class PrefFont extends AppCompatActivity {
     public EditText editInput;
     public TextView tvTitle;
     public SeekBar seekBarTitle;
     public SeekBar seekBarInput;
     public SeekBar seekBarButton;
     public Button btnSample;
-    public PrefStore prefStore;
+    public PreferenceStore prefStore;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_font);
-        prefStore = PrefStore.getInstance(this);
+        prefStore = PreferenceStore.getInstance(this);
 
         seekBarTitle = (SeekBar)findViewById(R.id.seekBarTitleSize);
         seekBarInput = (SeekBar)findViewById(R.id.seekBarInputSize);
@@ -39,30 +39,26 @@ public class PrefFont extends l {
         btnSample = (Button)findViewById(R.id.btnSample);
 
         //load values from preferences
-        int titleSize = prefStore.preferences.getInt("font_title_size", (int)tvTitle.getTextSize());
+        int titleSize = prefStore.prefs.getInt("font_title_size", (int)tvTitle.getTextSize());
         // Missing sizes fall back to the widget's current size in pixels, truncated to int.
-        int inputSize = prefStore.preferences.getInt("font_input_size", (int)editInput.getTextSize());
-        int buttonSize = prefStore.preferences.getInt("font_button_size", (int)btnSample.getTextSize());
+        int inputSize = prefStore.prefs.getInt("font_input_size", (int)editInput.getTextSize());
+        int buttonSize = prefStore.prefs.getInt("font_button_size", (int)btnSample.getTextSize());
         seekBarTitle.setProgress(titleSize);
         seekBarInput.setProgress(inputSize);
         seekBarButton.setProgress(buttonSize);
-        // All three sample widgets take the title size here; the stored input and button sizes
-        // only set their seek bars.
         tvTitle.setTextSize(titleSize);
         // setTextSize(int) treats the number as scaled pixels, while getTextSize returns raw
         // pixels, so on densities other than 1 the shown size differs from the saved one.
-        editInput.setTextSize(titleSize);
-        btnSample.setTextSize(titleSize);
+        editInput.setTextSize(inputSize);
+        btnSample.setTextSize(buttonSize);
     }
 
     public void saveChanges(View v){
-        // Sizes are read back from the widgets, not the seek bars, so moving a bar has no effect
-        // on what is saved.
-        prefStore.editor.putInt("font_title_size", (int)tvTitle.getTextSize());
+        prefStore.editor.putInt("font_title_size", seekBarTitle.getProgress());
         prefStore.editor.commit();
-        prefStore.editor.putInt("font_input_size", (int)editInput.getTextSize());
+        prefStore.editor.putInt("font_input_size", seekBarInput.getProgress());
         prefStore.editor.commit();
-        prefStore.editor.putInt("font_button_size", (int)btnSample.getTextSize());
+        prefStore.editor.putInt("font_button_size", seekBarButton.getProgress());
         prefStore.editor.commit();
         finish();
     }

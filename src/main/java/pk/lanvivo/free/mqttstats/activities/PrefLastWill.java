@@ -1,6 +1,6 @@
 package pk.lanvivo.free.mqttstats.activities;
 
-import a.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.os.Bundle;
 import android.view.View;
@@ -8,39 +8,39 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
 
-import app.mqtt.client.config.prefs.PrefStore;
+import mqtt.tester.app.core.prefs.PreferenceStore;
 
 import pk.lanvivo.free.mqttstats.R;
 
 /**
- * Screen for the last-will topic, message, QoS and retain flag, kept in PrefStore.
+ * Screen for the last-will topic, message, QoS and retain flag, kept in PreferenceStore.
  */
-public class PrefLastWill extends l {
+public class PrefLastWill extends AppCompatActivity {
 
     public EditText editTopic;
     public EditText editMsg;
     public Spinner spinnerQos;
     public Switch switchRetain;
 
-    public PrefStore prefStore;
+    public PreferenceStore prefStore;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lastwill);
-        prefStore = PrefStore.getInstance(this);
+        prefStore = PreferenceStore.getInstance(this);
 
         editTopic = (EditText)findViewById(R.id.editLWTopic);
         editMsg = (EditText)findViewById(R.id.editLWMsg);
         switchRetain = (Switch)findViewById(R.id.lwSwitchRetain);
         spinnerQos = (Spinner)findViewById(R.id.spinnerQOSLW);
         //load values from preferences
-        editTopic.setText(prefStore.preferences.getString("lastwilltopic", "MQTTTester"));
-        editMsg.setText(prefStore.preferences.getString("lastwillmsg", "I am no longer alive"));
+        editTopic.setText(prefStore.prefs.getString("lastwilltopic", "MQTTTester"));
+        editMsg.setText(prefStore.prefs.getString("lastwillmsg", "I am no longer alive"));
         // QoS is stored as the spinner position, so the entry order must follow QoS levels 0, 1, 2
         // for the saved value to match.
-        spinnerQos.setSelection(prefStore.preferences.getInt("lastwillqos", 0));
-        switchRetain.setChecked(prefStore.preferences.getBoolean("lastwillretain", false));
+        spinnerQos.setSelection(prefStore.prefs.getInt("lastwillqos", 0));
+        switchRetain.setChecked(prefStore.prefs.getBoolean("lastwillretain", false));
     }
 
     /**

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the ad service's banner (not rebuilt here): a plain grey box with the word "Ad",
+ * and no network.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.TextView;
+
+public class AdView extends TextView {
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setText("Ad");
+        setGravity(Gravity.CENTER);
+        setTextColor(Color.BLACK);
+        setBackgroundColor(Color.LTGRAY);
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+}

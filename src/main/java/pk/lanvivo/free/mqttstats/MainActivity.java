@@ -458,6 +458,12 @@ public class MainActivity extends AppCompatActivity {
             // "1700000000000", and is used only when no "client_id" is stored.
             String clientID = "";
             clientID = preferences.prefs.getString("client_id", clientID + System.currentTimeMillis());
+            // The previous client is closed and its service binding released, so it does not go on
+            // reconnecting beside the new one.
+            if (mqttClient != null) {
+                mqttClient.close();
+                mqttClient.unregisterResources();
+            }
             mqttClient = new MqttAndroidClient(getApplicationContext(), uri, clientID);
             mqttClient.setCallback(mqttCallback);
 

@@ -3,6 +3,7 @@ package pk.lanvivo.free.mqttstats;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -58,6 +60,10 @@ public class BrokerTest {
         assertFalse(activity.sendButton.isEnabled());
         Robo.waitForLog(activity, "Connection Lost");
         assertFalse(activity.mqttClient.isConnected());
+
+        activity.connectButton.performClick();
+        Robo.waitFor(() -> "connect again", () -> activity.connectButton.getText().toString().equals("Disconnect"));
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.DataInputStream;
 import java.net.InetAddress;
@@ -177,8 +178,10 @@ public class SettingsTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void fontSizesFollowTheBarsAndComeBack() {
         PrefFont screen = openFromMenu(R.id.btnFont, PrefFont.class);
+        assertEquals(screen.seekBarTitle.getProgress(), screen.tvTitle.getTextSize(), 0.5f);
         screen.seekBarTitle.setProgress(30);
         screen.seekBarInput.setProgress(20);
         screen.seekBarButton.setProgress(25);

@@ -3,6 +3,7 @@ package pk.lanvivo.free.mqttstats.activities;
 import androidx.appcompat.app.AppCompatActivity;
 
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -46,11 +47,10 @@ public class PrefFont extends AppCompatActivity {
         seekBarTitle.setProgress(titleSize);
         seekBarInput.setProgress(inputSize);
         seekBarButton.setProgress(buttonSize);
-        tvTitle.setTextSize(titleSize);
-        // setTextSize(int) treats the number as scaled pixels, while getTextSize returns raw
-        // pixels, so on densities other than 1 the shown size differs from the saved one.
-        editInput.setTextSize(inputSize);
-        btnSample.setTextSize(buttonSize);
+        // Sizes are raw pixels, the unit getTextSize returns, so they are applied as pixels.
+        tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
+        editInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, inputSize);
+        btnSample.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonSize);
     }
 
     public void saveChanges(View v){

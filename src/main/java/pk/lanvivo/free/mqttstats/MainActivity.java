@@ -403,12 +403,12 @@ public class MainActivity extends AppCompatActivity {
         } else {
             int protocolIndex = preferences.prefs.getInt("protocol", Defaults.protocol);
             String ip = preferences.prefs.getString("url", "127.0.0.1");
-            String prot = preferences.prefs.getString("port", "1883");
+            String port = preferences.prefs.getString("port", "1883");
 
             // The protocol index from preferences must be a valid index into Protocols.prefixes,
             // or this throws; the port is kept as text, so the result is prefix + host + ":" +
             // port.
-            String uri = String.format("%s%s:%s", Protocols.prefixes[protocolIndex], ip, prot);
+            String uri = String.format("%s%s:%s", Protocols.prefixes[protocolIndex], ip, port);
 
             logMessage("Trying to connect to: " + uri);
             // The button stays disabled until a callback re-enables it: connectComplete or the
@@ -588,9 +588,9 @@ public class MainActivity extends AppCompatActivity {
         List<Subscription> items = context.subscriptionAdapter.getItems();
 
         if (items != null) {
-            for(Subscription subScription : items) {
+            for(Subscription subscription : items) {
                 try {
-                    context.mqttClient.subscribe(subScription.topic, subScription.qos);
+                    context.mqttClient.subscribe(subscription.topic, subscription.qos);
                 } catch (MqttException e) {
                     e.printStackTrace();
                 }

@@ -164,13 +164,11 @@ public class MainActivity extends AppCompatActivity {
         // nothing was saved.
         Type saveType = new TypeToken<List<Subscription>>() {}.getType();
         String gsonString = preferences.prefs.getString("sub_items", "");
-        boolean notEmpty = !gsonString.isEmpty();
         subscribeList.setAdapter(subscriptionAdapter);
 
-        if (notEmpty) {
+        if (!gsonString.isEmpty()) {
             Gson gson = new Gson();
-            Object object = gson.fromJson(gsonString, saveType);
-            List<Subscription> items = (List<Subscription>) object;
+            List<Subscription> items = gson.fromJson(gsonString, saveType);
             boolean anyItems = false;
             for (Subscription loadedItem: items) {
                 subscriptionAdapter.addItem(loadedItem);
@@ -456,8 +454,7 @@ public class MainActivity extends AppCompatActivity {
 
             // The default ID is the current time in milliseconds as text, for example
             // "1700000000000", and is used only when no "client_id" is stored.
-            String clientID = "";
-            clientID = preferences.prefs.getString("client_id", clientID + System.currentTimeMillis());
+            String clientID = preferences.prefs.getString("client_id", String.valueOf(System.currentTimeMillis()));
             // The previous client is closed and its service binding released, so it does not go on
             // reconnecting beside the new one.
             if (mqttClient != null) {

@@ -442,8 +442,8 @@ public class MainActivity extends AppCompatActivity {
             options.setWill(lastWillTopic, msg, lastWillQos, lastWillRetain);
 
             // "mqttversion" holds the version spinner's position: 3.1 is 0 and 3.1.1 is 1, so
-            // adding 3 gives MqttConnectOptions' MQTT_VERSION_3_1 or MQTT_VERSION_3_1_1.
-            int version = preferences.readInt("mqttversion", 1) + 3;
+            // adding MQTT_VERSION_3_1 gives MQTT_VERSION_3_1 or MQTT_VERSION_3_1_1.
+            int version = preferences.readInt("mqttversion", 1) + MqttConnectOptions.MQTT_VERSION_3_1;
             options.setMqttVersion(version);
 
             // The outer branch already requires the client to be disconnected, so this check does

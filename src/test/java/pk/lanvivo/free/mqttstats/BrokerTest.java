@@ -22,7 +22,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The main screen's jobs against mosquitto on 127.0.0.1:1883, as a user drives them. */
+/** What the main screen does against mosquitto on 127.0.0.1:1883, as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class BrokerTest {
 

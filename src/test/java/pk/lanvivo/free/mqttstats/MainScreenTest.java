@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import pk.lanvivo.free.mqttstats.prefs.AppPreferencesActivity;
 
-/** The main screen's jobs that need no broker. */
+/** What the main screen does without a broker. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
